@@ -1,0 +1,89 @@
+package com.g2ka.nfse.model;
+
+import com.g2ka.sped.model.Emitente;
+import com.g2ka.sped.model.IDocumento;
+import com.g2ka.sped.model.status.DocumentoStatus;
+
+import java.util.Date;
+
+/**
+ * Stand-in of the host platform (stubs/): an NFSe with the RPS that generated it.
+ */
+public class NFSe implements IDocumento {
+
+	private String chave;
+	private Long numeroDocumento;
+	private String serie;
+	private Long numeroNFSe;
+	private String chaveNFSe;
+	private Emitente emitente;
+	private DocumentoStatus status;
+	private String statusSefaz;
+	private String motivo;
+	private Integer ambiente;
+	private Date dataEmissao;
+	private String protocoloEnvio;
+	private Date dataRecebimento;
+	private String protocoloRecebimento;
+	private byte[] xmlDadosNFSe;
+
+	public String getChave() {
+		return chave;
+	}
+
+	public Long getNumeroDocumento() {
+		return numeroDocumento;
+	}
+
+	public String getSerie() {
+		return serie;
+	}
+
+	public Long getNumeroNFSe() {
+		return numeroNFSe;
+	}
+
+	public String getChaveNFSe() {
+		return chaveNFSe;
+	}
+
+	public Emitente getEmitente() {
+		return emitente;
+	}
+
+	public DocumentoStatus getStatus() {
+		return status;
+	}
+
+	public String getStatusSefaz() {
+		return statusSefaz;
+	}
+
+	public String getMotivo() {
+		return motivo;
+	}
+
+	public Integer getAmbiente() {
+		return ambiente;
+	}
+
+	public Date getDataEmissao() {
+		return dataEmissao;
+	}
+
+	public String getProtocoloEnvio() {
+		return protocoloEnvio;
+	}
+
+	public Date getDataRecebimento() {
+		return dataRecebimento;
+	}
+
+	public String getProtocoloRecebimento() {
+		return protocoloRecebimento;
+	}
+
+	public byte[] getXmlDadosNFSe() {
+		return xmlDadosNFSe;
+	}
+}
