@@ -25,7 +25,11 @@ public class NFSe implements IDocumento {
 	private String protocoloEnvio;
 	private Date dataRecebimento;
 	private String protocoloRecebimento;
+	private String urlImp;
 	private byte[] xmlDadosNFSe;
+	private byte[] dadosExtendidos;
+	private byte[] dadosNeogridOriginais;
+	private byte[] dadosRetorno;
 
 	public String getChave() {
 		return chave;
@@ -83,7 +87,23 @@ public class NFSe implements IDocumento {
 		return protocoloRecebimento;
 	}
 
+	public String getUrlImp() {
+		return urlImp;
+	}
+
 	public byte[] getXmlDadosNFSe() {
 		return xmlDadosNFSe;
+	}
+
+	public byte[] getDadosExtendidos() {
+		return dadosExtendidos;
+	}
+
+	public byte[] getDadosNeogridOriginais() {
+		return dadosNeogridOriginais;
+	}
+
+	public byte[] getDadosRetorno() {
+		return dadosRetorno;
 	}
 }

@@ -1,8 +1,12 @@
 package com.g2ka.sped.exemplo;
 
 import com.g2ka.nfse.model.NFSe;
+import com.g2ka.nfse.ws.services.nfse.NFSeWS;
+import com.g2ka.sped.dao.AbstractDAOFactory;
+import com.g2ka.sped.input.typefactory.DadosDistribuicao;
 import com.g2ka.sped.model.Emitente;
 import com.g2ka.sped.model.IDocumento;
+import com.g2ka.sped.model.Lote;
 
 import java.io.Reader;
 import java.lang.reflect.Field;
@@ -19,7 +23,7 @@ import java.util.Properties;
  * a properties file, creates the named return class for it and runs it.
  * <p>
  * Keys are named after the model's fields (the emitter's under "emitente.", its parameters under
- * "emitente.parametro."); dates are yyyy-MM-dd'T'HH:mm:ss, a status is its constant name, and each
+ * "emitente.parametro.", the lot's under "lote.", the offline data's under "dadosOffLine."); dates are yyyy-MM-dd'T'HH:mm:ss, a status is its constant name, and each
  * XML payload is the path of a file beside the properties file.
  * <p>
  * Usage: ExecutarRetorno &lt;return class&gt; &lt;properties file&gt;
@@ -48,6 +52,16 @@ public final class ExecutarRetorno {
 		preencher(emitente.getParametro(), "emitente.parametro.", propriedades, pasta);
 		NFSe nfse = preencher(new NFSe(), "", propriedades, pasta);
 		atribuir(nfse, "emitente", emitente);
+		// The lot that carried the document (online emitters) and the data an offline emitter sent
+		if (propriedades.containsKey("lote.data")) {
+			Lote<IDocumento> lote = preencher(new Lote<>(), "lote.", propriedades, pasta);
+			lote.getDocumentos().add(nfse);
+			AbstractDAOFactory.getFactory().getLoteDAO().salvar(lote);
+		}
+		if (propriedades.containsKey("dadosOffLine.data")) {
+			NFSeWS.registrarDadosOffLine(emitente.getCodigo(), nfse.getChave(),
+					preencher(new DadosDistribuicao(), "dadosOffLine.", propriedades, pasta));
+		}
 
 		return (Runnable) Class.forName(classe).getConstructor(IDocumento.class, boolean.class).newInstance(nfse, false);
 	}

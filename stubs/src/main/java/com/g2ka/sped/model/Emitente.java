@@ -5,10 +5,15 @@ package com.g2ka.sped.model;
  */
 public class Emitente {
 
+	private Integer codigo;
 	private Long cnpj;
 	private String inscricaoEstadual;
 	private Integer codigoMunicipio;
 	private final Parametro parametro = new Parametro();
+
+	public Integer getCodigo() {
+		return codigo;
+	}
 
 	public Long getCnpj() {
 		return cnpj;

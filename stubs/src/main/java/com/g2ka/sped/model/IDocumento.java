@@ -29,4 +29,12 @@ public interface IDocumento {
 	Date getDataRecebimento();
 
 	String getProtocoloRecebimento();
+
+	String getUrlImp();
+
+	byte[] getDadosExtendidos();
+
+	byte[] getDadosNeogridOriginais();
+
+	byte[] getDadosRetorno();
 }
