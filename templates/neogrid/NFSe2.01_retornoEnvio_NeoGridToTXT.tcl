@@ -1,0 +1,12 @@
+nRPS|{/retorno/nRPS}
+nSerieRPS|{/retorno/nSerieRPS}
+cnpjPrest|{/retorno/cnpjPrest}
+nNFSe|{/retorno/nNFSe}
+cVerificaNFSe|{/retorno/cVerificaNFSe}
+dtEmisNFSe|{/retorno/dtEmisNFSe}
+nProt|{/retorno/nProt}
+cStat|{/retorno/cStat}
+xMotivo|{/retorno/xMotivo}
+urlImpressao|{/retorno/urlImpressao}
+cErro|{/retorno/cErro}
+msgRet|{/retorno/msgRet}
