@@ -1,12 +1,17 @@
 package br.com.evbenix;
 
+import com.g2ka.commons.xml.XMLUtils;
 import com.g2ka.sped.exemplo.ExecutarRetorno;
 import com.g2ka.sped.integration.IntegrationFactory;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+
+import org.apache.xpath.XPathAPI;
+import org.w3c.dom.Document;
 
 /**
  * Runs a return class as the host does (through ExecutarRetorno) and reads the file it writes.
@@ -49,5 +54,13 @@ public final class RetornoTeste {
 		System.setProperty(IntegrationFactory.PASTA_RETORNO, pasta.toString());
 		ExecutarRetorno.criarRetorno(classe.getName(), documento, pasta).run();
 		return new String(Files.readAllBytes(pasta.resolve(arquivo)), StandardCharsets.UTF_8);
+	}
+
+	public static Document xml(String conteudo) throws Exception {
+		return XMLUtils.parse(new ByteArrayInputStream(conteudo.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	public static String valor(Document xml, String xpath) throws Exception {
+		return XPathAPI.eval(xml, xpath).str();
 	}
 }

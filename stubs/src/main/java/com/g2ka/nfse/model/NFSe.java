@@ -1,10 +1,16 @@
 package com.g2ka.nfse.model;
 
+import com.g2ka.commons.xml.XMLUtils;
 import com.g2ka.sped.model.Emitente;
 import com.g2ka.sped.model.IDocumento;
 import com.g2ka.sped.model.status.DocumentoStatus;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.Date;
+
+import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
 
 /**
  * Stand-in of the host platform (stubs/): an NFSe with the RPS that generated it.
@@ -97,6 +103,14 @@ public class NFSe implements IDocumento {
 
 	public byte[] getDadosExtendidos() {
 		return dadosExtendidos;
+	}
+
+	/** The extended data parsed, or null when the document has none. */
+	public Document getDocumentoExtendido() throws SAXException, IOException {
+		if (dadosExtendidos == null || dadosExtendidos.length == 0) {
+			return null;
+		}
+		return XMLUtils.parse(new ByteArrayInputStream(dadosExtendidos));
 	}
 
 	public byte[] getDadosNeogridOriginais() {

@@ -4,9 +4,11 @@ import com.g2ka.nfse.model.NFSe;
 import com.g2ka.nfse.ws.services.nfse.NFSeWS;
 import com.g2ka.sped.dao.AbstractDAOFactory;
 import com.g2ka.sped.input.typefactory.DadosDistribuicao;
+import com.g2ka.sped.model.Cancelamento;
 import com.g2ka.sped.model.Emitente;
 import com.g2ka.sped.model.IDocumento;
 import com.g2ka.sped.model.Lote;
+import com.g2ka.sped.retorno.RetornoCancelamento;
 
 import java.io.Reader;
 import java.lang.reflect.Field;
@@ -19,11 +21,12 @@ import java.util.Date;
 import java.util.Properties;
 
 /**
- * Stand-in of the host platform (stubs/): the host's part in one example. It builds an NFSe from
- * a properties file, creates the named return class for it and runs it.
+ * Stand-in of the host platform (stubs/): the host's part in one example. It builds an NFSe (and,
+ * for a cancellation's return, its cancellation) from a properties file, creates the named return
+ * class for it and runs it.
  * <p>
  * Keys are named after the model's fields (the emitter's under "emitente.", its parameters under
- * "emitente.parametro.", the lot's under "lote.", the offline data's under "dadosOffLine."); dates are yyyy-MM-dd'T'HH:mm:ss, a status is its constant name, and each
+ * "emitente.parametro.", the lot's under "lote.", the offline data's under "dadosOffLine.", the cancellation's under "cancelamento."); dates are yyyy-MM-dd'T'HH:mm:ss, a status is its constant name, and each
  * XML payload is the path of a file beside the properties file.
  * <p>
  * Usage: ExecutarRetorno &lt;return class&gt; &lt;properties file&gt;
@@ -63,7 +66,12 @@ public final class ExecutarRetorno {
 					preencher(new DadosDistribuicao(), "dadosOffLine.", propriedades, pasta));
 		}
 
-		return (Runnable) Class.forName(classe).getConstructor(IDocumento.class, boolean.class).newInstance(nfse, false);
+		Class<?> retorno = Class.forName(classe);
+		if (RetornoCancelamento.class.isAssignableFrom(retorno)) {
+			Cancelamento<NFSe> cancelamento = preencher(new Cancelamento<>(nfse), "cancelamento.", propriedades, pasta);
+			return (Runnable) retorno.getConstructor(Cancelamento.class).newInstance(cancelamento);
+		}
+		return (Runnable) retorno.getConstructor(IDocumento.class, boolean.class).newInstance(nfse, false);
 	}
 
 	private static <T> T preencher(T alvo, String prefixo, Properties propriedades, Path pasta) throws Exception {

@@ -1,6 +1,8 @@
 package com.g2ka.sped.integration;
 
 import com.g2ka.sped.model.IDocumento;
+import com.g2ka.sped.model.Parametro;
+import com.g2ka.sped.monitor.fila.Fila;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -31,6 +33,16 @@ public class IntegrationFactory {
 
 	public void sendDocumentoReturnNFSe(String conteudo, IDocumento documento, String extensao) {
 		gravar(documento.getChave() + extensao, conteudo);
+	}
+
+	/**
+	 * Writes the return of a cancellation as &lt;chave&gt;-canc&lt;extension&gt;, apart from the
+	 * document's return.
+	 */
+	public void sendCancelamentoReturnNFSe(String conteudo, Parametro parametro, String chave, String numeroNFSe,
+			String serie, String extensao, Fila fila) {
+		LOGGER.info("Retorno do cancelamento da NFSe " + numeroNFSe + " série " + serie + " (fila " + fila + ")");
+		gravar(chave + "-canc" + extensao, conteudo);
 	}
 
 	private void gravar(String nomeArquivo, String conteudo) {

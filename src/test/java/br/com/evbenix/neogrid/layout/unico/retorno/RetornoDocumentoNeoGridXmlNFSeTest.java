@@ -1,12 +1,10 @@
 package br.com.evbenix.neogrid.layout.unico.retorno;
 
+import static br.com.evbenix.RetornoTeste.valor;
 import static org.junit.Assert.assertEquals;
 
 import br.com.evbenix.RetornoTeste;
 
-import com.g2ka.commons.xml.XMLUtils;
-
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,12 +30,7 @@ public class RetornoDocumentoNeoGridXmlNFSeTest {
 		Path dir = pasta.getRoot().toPath();
 		Properties documento = RetornoTeste.documento(dir, campos);
 		documento.setProperty("chave", chave);
-		String xml = RetornoTeste.executar(RetornoDocumentoNeoGridXmlNFSe.class, documento, dir, chave + ".xml");
-		return XMLUtils.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-	}
-
-	private static String valor(Document xml, String xpath) throws Exception {
-		return XPathAPI.eval(xml, xpath).str();
+		return RetornoTeste.xml(RetornoTeste.executar(RetornoDocumentoNeoGridXmlNFSe.class, documento, dir, chave + ".xml"));
 	}
 
 	@Test
