@@ -26,8 +26,9 @@ import java.util.Properties;
  * class for it and runs it.
  * <p>
  * Keys are named after the model's fields (the emitter's under "emitente.", its parameters under
- * "emitente.parametro.", the lot's under "lote.", the offline data's under "dadosOffLine.", the cancellation's under "cancelamento."); dates are yyyy-MM-dd'T'HH:mm:ss, a status is its constant name, and each
- * XML payload is the path of a file beside the properties file.
+ * "emitente.parametro.", the lot's under "lote.", the offline data's under "dadosOffLine.", the
+ * cancellation's under "cancelamento."); dates are yyyy-MM-dd'T'HH:mm:ss, a status is its constant
+ * name, and each XML payload is the path of a file beside the properties file.
  * <p>
  * Usage: ExecutarRetorno &lt;return class&gt; &lt;properties file&gt;
  */
