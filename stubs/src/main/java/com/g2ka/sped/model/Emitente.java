@@ -9,7 +9,6 @@ public class Emitente {
 	private Long cnpj;
 	private String inscricaoEstadual;
 	private Integer codigoMunicipio;
-	private String municipio;
 	private final Parametro parametro = new Parametro();
 
 	public Integer getCodigo() {
@@ -26,10 +25,6 @@ public class Emitente {
 
 	public Integer getCodigoMunicipio() {
 		return codigoMunicipio;
-	}
-
-	public String getMunicipio() {
-		return municipio;
 	}
 
 	public Parametro getParametro() {

@@ -26,10 +26,7 @@ public class TCLProcessor {
 	private static final Pattern VARIAVEL = Pattern.compile("\\{([^{}]+)\\}");
 
 	public byte[] XML2Txt(byte[] xml, InputStream map) throws IOException {
-		String mapa;
-		try (InputStream entrada = map) {
-			mapa = IOUtils.toString(entrada, StandardCharsets.UTF_8);
-		}
+		String mapa = IOUtils.toString(map, StandardCharsets.UTF_8);
 		try {
 			Document documento = XMLUtils.parse(new ByteArrayInputStream(xml));
 			Matcher variavel = VARIAVEL.matcher(mapa);

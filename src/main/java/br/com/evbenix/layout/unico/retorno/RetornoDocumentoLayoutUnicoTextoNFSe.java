@@ -68,11 +68,12 @@ public class RetornoDocumentoLayoutUnicoTextoNFSe extends RetornoDocumento {
 		RetornoTextoUtil.novaLinha(fileContents);
 		
 		fileContents.append("INSCRICAOMUNICIPAL|");
-		fileContents.append(documento.getEmitente().getInscricaoEstadual());
+		if (documento.getEmitente() != null)
+			fileContents.append(documento.getEmitente().getInscricaoEstadual());
 		RetornoTextoUtil.novaLinha(fileContents);
 		
 		fileContents.append("CODIGOMUNICIPIOIBGE|");
-		if (documento.getEmitente().getCodigoMunicipio() != null)
+		if (documento.getEmitente() != null && documento.getEmitente().getCodigoMunicipio() != null)
 			fileContents.append(documento.getEmitente().getCodigoMunicipio());
 		RetornoTextoUtil.novaLinha(fileContents);
 		

@@ -120,7 +120,8 @@ public class RetornoCancelamentoNeoGridXmlNFSe extends RetornoCancelamento<NFSe>
 		elNeoGrid.appendChild(retNeoGridCancNFSe);
 		
 		Element nNFSe = docRetorno.createElement("nNFSe");
-		nNFSe.setTextContent(Long.toString(documento.getNumeroNFSe()));
+		if (documento.getNumeroNFSe() != null)
+			nNFSe.setTextContent(Long.toString(documento.getNumeroNFSe()));
 		retNeoGridCancNFSe.appendChild(nNFSe);
 		
 		Element elCnpjPrest = docRetorno.createElement("cnpjPrest");
@@ -263,7 +264,7 @@ public class RetornoCancelamentoNeoGridXmlNFSe extends RetornoCancelamento<NFSe>
 			canc.appendChild(inMunPrest);
 			
 			Element cMunPrest = document.createElement("cMunPrest");
-			cMunPrest.setTextContent(documento.getEmitente().getMunicipio()); 
+			cMunPrest.setTextContent(String.valueOf(documento.getEmitente().getCodigoMunicipio()));
 			canc.appendChild(cMunPrest);
 			
 			Element cVerificaNFSe = document.createElement("cVerificaNFSe");

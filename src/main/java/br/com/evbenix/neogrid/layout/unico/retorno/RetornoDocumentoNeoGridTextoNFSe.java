@@ -45,7 +45,10 @@ public class RetornoDocumentoNeoGridTextoNFSe extends RetornoDocumento {
 			TCLProcessor tclProcessor = new TCLProcessor();
 			// The TCL map path is relative, so it is resolved against the process working
 			// directory.
-			byte[] xml2Txt = tclProcessor.XML2Txt(xmlIntermediario, new FileInputStream(new File(PATH_MAPS, TCL_NAME)));
+			byte[] xml2Txt;
+			try (FileInputStream mapa = new FileInputStream(new File(PATH_MAPS, TCL_NAME))) {
+				xml2Txt = tclProcessor.XML2Txt(xmlIntermediario, mapa);
+			}
 
 			// Reached only when every step succeeded. Any parse or IO failure is logged and
 			// nothing is sent.

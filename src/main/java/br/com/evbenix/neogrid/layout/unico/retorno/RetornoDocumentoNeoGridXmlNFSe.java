@@ -195,8 +195,8 @@ public class RetornoDocumentoNeoGridXmlNFSe extends RetornoDocumento {
         final Element elNeoGridRPS = parentDocument.createElement("NeoGridRPS");
         elNeoGridRPS.setAttribute(VERSAO, DEFAULT_NEOGRID_XML_VERSION);
         elNeoGridRPS.setAttribute("tpMsg", "NFSe");
-        // Without extended data, only a NeoGridRPS carrying its two attributes is returned, and
-        // the absence is logged.
+        // Without extended data, or when it can't be parsed, only a NeoGridRPS carrying its two
+        // attributes is returned, and the failure is logged.
         if ((dadosExtendidos != null) && (dadosExtendidos.length != 0)) {
             Document xmlExtendido = null;
             try {
@@ -205,6 +205,9 @@ public class RetornoDocumentoNeoGridXmlNFSe extends RetornoDocumento {
                 LOGGER.error("Erro ao recuperar documento extendido padrão Acme.", e1);
             } catch (final IOException e1) {
                 LOGGER.error("Erro ao recuperar documento extendido padrão Acme.", e1);
+            }
+            if (xmlExtendido == null) {
+                return elNeoGridRPS;
             }
             Node nodeVersao;
 

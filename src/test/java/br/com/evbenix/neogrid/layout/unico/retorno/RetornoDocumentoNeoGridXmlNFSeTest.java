@@ -81,6 +81,11 @@ public class RetornoDocumentoNeoGridXmlNFSeTest {
 		assertEquals("100", valor(xml, "//retNeoGridNFSe/xMotivo"));
 		assertEquals("0", valor(xml, "count(//retNeoGridNFSe/urlImpressao)"));
 		assertEquals("0", valor(xml, "count(/procNeoGridNFSe/prefeitura/RPS/node())"));
+
+		// Extended data that is not well-formed is taken as missing
+		xml = retornar("EXTENDIDO-INVALIDO", "dadosExtendidos", "<Documento><RPS>");
+		assertEquals("0", valor(xml, "count(//NeoGridRPS/node())"));
+		assertEquals("A1", valor(xml, "//retNeoGridNFSe/nSerieRPS"));
 	}
 
 	@Test
