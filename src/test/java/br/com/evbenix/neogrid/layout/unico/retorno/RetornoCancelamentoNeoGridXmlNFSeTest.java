@@ -1,6 +1,5 @@
 package br.com.evbenix.neogrid.layout.unico.retorno;
 
-import static br.com.evbenix.RetornoTeste.CHAVE;
 import static br.com.evbenix.RetornoTeste.valor;
 import static org.junit.Assert.assertEquals;
 
