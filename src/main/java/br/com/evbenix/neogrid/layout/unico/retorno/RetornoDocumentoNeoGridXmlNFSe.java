@@ -113,7 +113,7 @@ public class RetornoDocumentoNeoGridXmlNFSe extends RetornoDocumento {
         // The root must already be attached to the document before this call. The legacy path may
         // rewrite the root's versao attribute through getDocumentElement(). Original NeoGrid data,
         // when present, takes precedence over the extended data.
-        final Element elNeoGridRPS = this.buildRPsNeogrid(docProcNeogridNFSe, this.getDocumento());
+        final Element elNeoGridRPS = this.buildRpsNeogrid(docProcNeogridNFSe, this.getDocumento());
         elNeoGrid.appendChild(elNeoGridRPS);
         final Element elRetNeoGridNFSe = this.buildRetNeogridNFSe(docProcNeogridNFSe);
         elNeoGrid.appendChild(elRetNeoGridNFSe);
@@ -171,7 +171,7 @@ public class RetornoDocumentoNeoGridXmlNFSe extends RetornoDocumento {
      * @throws SAXException exception.
      * @throws IOException exception.
      */
-    private Element buildRPsNeogrid(final Document parentDocument, final IDocumento documento)
+    private Element buildRpsNeogrid(final Document parentDocument, final IDocumento documento)
         throws SAXException, IOException {
         // Parse errors in the original NeoGrid data propagate to the caller, unlike the legacy
         // path, which logs and goes on.
