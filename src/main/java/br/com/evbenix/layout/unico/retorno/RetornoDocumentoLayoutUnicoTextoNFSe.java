@@ -43,7 +43,7 @@ public class RetornoDocumentoLayoutUnicoTextoNFSe extends RetornoDocumento {
 		RetornoTextoUtil.novaLinha(fileContents);
 		
 		fileContents.append("CHAVERPS|");
-		fileContents.append(((NFSe)documento).getChave());
+		fileContents.append(documento.getChave());
 		RetornoTextoUtil.novaLinha(fileContents);
 		
 		fileContents.append("NUMERONFSE|");

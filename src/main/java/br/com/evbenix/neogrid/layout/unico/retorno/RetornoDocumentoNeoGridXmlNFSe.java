@@ -318,7 +318,7 @@ public class RetornoDocumentoNeoGridXmlNFSe extends RetornoDocumento {
 
         if (((NFSe) documento).getNumeroNFSe() != null) {
             final Element elnNFSe = docRetorno.createElement("nNFSe");
-            elnNFSe.setTextContent(Long.toString(((NFSe) documento).getNumeroNFSe().longValue()));
+            elnNFSe.setTextContent(Long.toString(((NFSe) documento).getNumeroNFSe()));
             elRetNeoGridNFSe.appendChild(elnNFSe);
         }
 
