@@ -466,12 +466,12 @@ public class RetornoDocumentoNeoGridXmlNFSe extends RetornoDocumento {
         try {
             // A missing or empty NFSe XML, or any failure while reading it, returns null and is
             // only logged.
-            final byte[] bytea = ((NFSe) this.getDocumento()).getXmlDadosNFSe();
-            if (bytea == null) {
+            final byte[] xmlDadosNFSe = ((NFSe) this.getDocumento()).getXmlDadosNFSe();
+            if (xmlDadosNFSe == null) {
                 return null;
             }
 
-            final byte[] xmlNFSe = XMLUtil.documentNormalizer(bytea);
+            final byte[] xmlNFSe = XMLUtil.documentNormalizer(xmlDadosNFSe);
             if (xmlNFSe == null || xmlNFSe.length <= 0) {
                 return null;
             }
